@@ -2,6 +2,7 @@ package com.ti.ccstudio.errorparser.ui;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.jobs.Job;
@@ -34,11 +35,14 @@ public class TestRunner implements IStartup {
                     classes.add(Class.forName(name.trim()));
                 }
                 Result[] result = new Result[1];
-                PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+                CountDownLatch done = new CountDownLatch(1);
+                PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
                     JUnitCore core = new JUnitCore();
                     core.addListener(new TextListener(System.out));
                     result[0] = core.run(classes.toArray(new Class<?>[classes.size()]));
+                    done.countDown();
                 });
+                done.await();
                 int failed = result[0].getFailureCount();
                 System.out.println((result[0].getRunCount() - failed) + " passed, " + failed + " failed"); //$NON-NLS-1$ //$NON-NLS-2$
                 status = failed == 0 ? 0 : 1;
@@ -55,16 +59,17 @@ public class TestRunner implements IStartup {
      *
      * @return whether the condition holds
      */
-    static boolean waitUntil(BooleanSupplier condition) {
+    static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
         Display display = Display.getCurrent();
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            if (!display.readAndDispatch()) {
-                display.sleep();
+            // Until no event is left: only then does the display run the posted runnables.
+            while (display.readAndDispatch()) {
             }
+            Thread.sleep(20);
         }
         return true;
     }
