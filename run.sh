@@ -11,7 +11,7 @@ bundles=
 for jar in "$target"/bundles/*.jar; do
     name=$(unzip -p "$jar" META-INF/MANIFEST.MF | tr -d '\r' | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')
     case "$name" in
-        '' | org.eclipse.osgi) continue ;;
+        '' | org.eclipse.osgi | org.eclipse.equinox.launcher) continue ;;
         org.apache.felix.scr | org.eclipse.equinox.common | org.eclipse.equinox.event) start=@2:start ;;
         org.eclipse.core.runtime) start=@start ;;
         *) start= ;;
@@ -22,7 +22,9 @@ mkdir -p "$target/configuration"
 printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\n' "$bundles" > "$target/configuration/config.ini"
 echo 'org.eclipse.ui.browser/browser-choice=0' > "$target/customization.ini"
 
-run=(java -cp "$(echo "$target"/bundles/org.eclipse.osgi-*.jar)" org.eclipse.core.runtime.adaptor.EclipseStarter
+# The launcher, unlike EclipseStarter alone, stops the framework and exits when the workbench closes.
+run=(java -Dosgi.framework="file:$(echo "$target"/bundles/org.eclipse.osgi-*.jar)"
+    -cp "$(echo "$target"/bundles/org.eclipse.equinox.launcher-*.jar)" org.eclipse.equinox.launcher.Main
     -configuration "$target/configuration" -clean -application org.eclipse.ui.ide.workbench -consoleLog
     -pluginCustomization "$target/customization.ini")
 if [ "${1:-}" = test ]; then

@@ -32,6 +32,7 @@ import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.HandlerUtil;
 import org.eclipse.ui.views.markers.MarkerField;
@@ -278,7 +279,13 @@ public class ProblemsViewDecorator implements IDecorationDelegate {
     public void init(IWorkbenchWindow window) {
     }
 
+    /**
+     * Removes the command listener that handlePartOpened registered on the global command.
+     */
     public void dispose() {
+        ICommandService cmdsvc = (ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class);
+        if(cmdsvc != null)
+            cmdsvc.getCommand(configureCmdId).removeExecutionListener(execlistener);
     }
     
     /**
@@ -398,7 +405,14 @@ public class ProblemsViewDecorator implements IDecorationDelegate {
 
     public void handlePartActivated(IWorkbenchPart part) {}
     public void handlePartDeactivated(IWorkbenchPart part) {}    
-    public void handlePartClosed(IWorkbenchPart part) {}   
+    /**
+     * Releases a closed view held by the command listener; the listener stays for the other
+     * marker views.
+     */
+    public void handlePartClosed(IWorkbenchPart part) {
+        if(execlistener.view == part)
+            execlistener.view = null;
+    }
     public void handlePartHidden(String id) {}
     public void handlePartShown(String id) {}
         
