@@ -42,8 +42,8 @@ public class MarkerHyperlinkGenerator implements IMarkerHyperlinkGenerator {
      * Id of the browser used to open the link documents.
      */
     public static final String MARKER_BROWSER_ID = "org.eclipse.ui.markersView.browser";//$NON-NLS-1$
-    public static final int broswerStyle = 76;
-    public static final String MARKER_BROWSWE_TITLE = "Advice";//$NON-NLS-1$
+    public static final int browserStyle = 76;
+    public static final String MARKER_BROWSER_TITLE = "Advice";//$NON-NLS-1$
     /**
      * A link whose target is exactly "liveaction:OpenAppCenter" opens App Center instead of a
      * browser.
@@ -109,7 +109,7 @@ public class MarkerHyperlinkGenerator implements IMarkerHyperlinkGenerator {
                     // opens.
                     URL url = new URL(urlString);
                     OpenViewAction
-                       .openBrowser(url, false, MARKER_BROWSER_ID, broswerStyle, MARKER_BROWSWE_TITLE, MARKER_BROWSWE_TITLE);
+                       .openBrowser(url, false, MARKER_BROWSER_ID, browserStyle, MARKER_BROWSER_TITLE, MARKER_BROWSER_TITLE);
                 }               
             } 
             catch (MalformedURLException e1) {}            

@@ -319,8 +319,8 @@ public class ProblemsViewDecorator implements IDecorationDelegate {
     /**
      * Ids of the marker fields whose columns get the hyperlink label provider.
      */
-    static String FieldId1 = "org.eclipse.ui.ide.severityAndDescriptionField";
-    static String FieldId2 = "org.eclipse.ui.ide.allSeverityField";
+    static String severityAndDescriptionFieldId = "org.eclipse.ui.ide.severityAndDescriptionField";
+    static String allSeverityFieldId = "org.eclipse.ui.ide.allSeverityField";
     static String configureCmdId = "org.eclipse.ui.ide.configureColumns"; 
     
     /**
@@ -332,7 +332,7 @@ public class ProblemsViewDecorator implements IDecorationDelegate {
     static TreeViewer adjustLabelProviders(MarkerSupportView mview) {
         // The view's viewer is held in a non-public field, so it is read by name through
         // reflection. Anything other than a TreeViewer aborts the method.
-        Object data = getDataMemeber(mview, "viewer");
+        Object data = getDataMember(mview, "viewer");
         if(!(data instanceof TreeViewer)) {
             return null;
         }
@@ -350,7 +350,7 @@ public class ProblemsViewDecorator implements IDecorationDelegate {
                     IConfigurationElement cfgelement = mf.getConfigurationElement();
                     if(cfgelement != null) {
                         String id = cfgelement.getAttribute("id"); 
-                        if(FieldId1.equals(id) || FieldId2.equals(id)) {
+                        if(severityAndDescriptionFieldId.equals(id) || allSeverityFieldId.equals(id)) {
                             ViewerColumn viewercolumn = 
                                 (ViewerColumn)columns[i].getData("org.eclipse.jface.columnViewer");
                             if(viewercolumn != null) {                                
@@ -379,7 +379,7 @@ public class ProblemsViewDecorator implements IDecorationDelegate {
      * Walks from the runtime class up through its superclasses. The first class declaring the name
      * wins. Returns null when no class declares it or when the read fails.
      */
-    static Object getDataMemeber(Object instance, String fieldname) {
+    static Object getDataMember(Object instance, String fieldname) {
         Field f = null;
         Class<?> clazz = instance.getClass();
         while(clazz != null) {

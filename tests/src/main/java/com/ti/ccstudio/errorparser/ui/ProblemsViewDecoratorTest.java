@@ -75,7 +75,7 @@ public class ProblemsViewDecoratorTest {
 
     TreeViewer open(String viewId) throws Exception {
         IViewPart view = page.showView(viewId);
-        return (TreeViewer) ProblemsViewDecorator.getDataMemeber(view, "viewer"); //$NON-NLS-1$
+        return (TreeViewer) ProblemsViewDecorator.getDataMember(view, "viewer"); //$NON-NLS-1$
     }
 
     static TreeItem find(TreeItem[] items, String text) {
