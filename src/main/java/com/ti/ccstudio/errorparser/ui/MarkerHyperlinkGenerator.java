@@ -141,12 +141,10 @@ public class MarkerHyperlinkGenerator implements IMarkerHyperlinkGenerator {
         // parse the links saving them
         // as styled regions
         
-        String s = text;
         ArrayList<StyleRange> styleRanges = new ArrayList<StyleRange>(1);
         ArrayList<String> urlList = new ArrayList<String>(1);
-        StringBuilder sb = parseLinks(s, styleRanges, urlList);
-        IMarkerHyperlinks links = new MarkerHyperlink(sb.toString(), styleRanges, urlList);
-        return links;
+        StringBuilder sb = parseLinks(text, styleRanges, urlList);
+        return new MarkerHyperlink(sb.toString(), styleRanges, urlList);
     }
                  
 

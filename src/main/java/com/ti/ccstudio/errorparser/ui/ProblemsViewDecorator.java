@@ -283,7 +283,7 @@ public class ProblemsViewDecorator implements IDecorationDelegate {
      * Removes the command listener that handlePartOpened registered on the global command.
      */
     public void dispose() {
-        ICommandService cmdsvc = (ICommandService)PlatformUI.getWorkbench().getService(ICommandService.class);
+        ICommandService cmdsvc = PlatformUI.getWorkbench().getService(ICommandService.class);
         if(cmdsvc != null)
             cmdsvc.getCommand(configureCmdId).removeExecutionListener(execlistener);
     }
@@ -305,7 +305,7 @@ public class ProblemsViewDecorator implements IDecorationDelegate {
             }
             IWorkbenchPartSite site = pv.getSite();           
             if(site != null) {
-                ICommandService cmdsvc = (ICommandService)site.getService(ICommandService.class);
+                ICommandService cmdsvc = site.getService(ICommandService.class);
                 if(cmdsvc != null) {
                     Command cmd = cmdsvc.getCommand(configureCmdId);
                     if(cmd != null) 
