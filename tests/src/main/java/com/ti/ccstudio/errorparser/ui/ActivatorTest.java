@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * Job 1: the IDE has started the plug-in, and it logs errors to the platform log.
+ * The IDE has started the plug-in, and it logs errors to the platform log.
  */
 public class ActivatorTest {
 

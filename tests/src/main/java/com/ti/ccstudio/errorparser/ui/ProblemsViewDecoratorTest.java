@@ -40,7 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 2 to 4: links in the Problems and Markers views, through the views that the stand-in host
+ * Links in the Problems and Markers views, through the views that the stand-in host
  * hands to ProblemsViewDecorator.
  */
 public class ProblemsViewDecoratorTest {

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 5: after a build, the stand-in host calls ProjectStateListener, which moves the build
+ * After a build, the stand-in host calls ProjectStateListener, which moves the build
  * console's markers from .ccsproject to the source file.
  */
 @SuppressWarnings("restriction")
